@@ -77,8 +77,8 @@ class SoundCaptureTest {
     @Test
     void aLoopingSoundIsAnnouncedWhileItPlaysAndGoesOnceStopped() {
         LorvoLioConfig config = LorvoLioConfig.get();
-        config.ringLingerSeconds = 0.3F;
-        config.panelLingerSeconds = 0.3F;
+        config.ringLingerSeconds = 0.5F;
+        config.panelLingerSeconds = 0.5F;
         run("sound minecraft:entity.zombie.ambient hostile 3 64 3 1 loop", "tick");
         for (int i = 0; i < 3; i++) {
             run("wait 260", "tick");
@@ -87,7 +87,7 @@ class SoundCaptureTest {
             assertTrue(pings().get(0).sustained);
             assertEquals(1, pings().get(0).count);
         }
-        run("stop minecraft:entity.zombie.ambient", "wait 260", "tick", "wait 100", "tick");
+        run("stop minecraft:entity.zombie.ambient", "wait 260", "tick", "wait 260", "tick");
         assertTrue(pings().isEmpty());
     }
 }

@@ -32,6 +32,7 @@ public class GuiGraphicsExtractor {
         this.height = height;
         this.image = new BufferedImage(width * scale, height * scale, BufferedImage.TYPE_INT_ARGB);
         this.graphics = image.createGraphics();
+        graphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         graphics.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
         graphics.scale(scale, scale);
         this.base = graphics.getTransform();
