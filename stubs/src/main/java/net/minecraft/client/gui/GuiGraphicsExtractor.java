@@ -68,13 +68,18 @@ public class GuiGraphicsExtractor {
     }
 
     public void fill(int x0, int y0, int x1, int y1, int color) {
-        posed(color).fillRect(Math.min(x0, x1), Math.min(y0, y1), Math.abs(x1 - x0), Math.abs(y1 - y0));
+        fillRect(posed(color), x0, y0, x1, y1);
     }
 
     /** A vertical gradient from {@code top} to {@code bottom}. */
     public void fillGradient(int x0, int y0, int x1, int y1, int top, int bottom) {
         Graphics2D g = posed(top);
         g.setPaint(new GradientPaint(0, y0, new Color(top, true), 0, y1, new Color(bottom, true)));
+        fillRect(g, x0, y0, x1, y1);
+    }
+
+    /** Fills the rectangle between two corners given in either order. */
+    private static void fillRect(Graphics2D g, int x0, int y0, int x1, int y1) {
         g.fillRect(Math.min(x0, x1), Math.min(y0, y1), Math.abs(x1 - x0), Math.abs(y1 - y0));
     }
 
