@@ -135,11 +135,11 @@ public final class SubtitlePanelElement implements HudElement {
             int labelMax = Math.max(24, gfx.guiWidth() - rightMargin - padding - glyphColumn
                     - distColW - pointerColW - padding - 4
                     - Math.round(font.width(suffix) * fs));
-            String drawnLabel = font.plainSubstrByWidth(label, labelMax);
+            String drawnLabel = font.plainSubstrByWidth(label, Math.round(labelMax / fs));
             if (!drawnLabel.equals(label)) {
                 // The ellipsis width is reserved first so the truncated label plus "…" still fits
                 // labelMax, keeping at least 12 px of text.
-                drawnLabel = font.plainSubstrByWidth(label, Math.max(12, labelMax - font.width("\u2026"))) + "\u2026";
+                drawnLabel = font.plainSubstrByWidth(label, Math.max(12, Math.round(labelMax / fs) - font.width("\u2026"))) + "\u2026";
             }
             label = drawnLabel;
             int drawnLabelW = Math.round(font.width(label + suffix) * fs);
