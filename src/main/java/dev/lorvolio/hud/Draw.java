@@ -63,44 +63,44 @@ public final class Draw {
      * each segment is drawn with a rounded-up half-width. End caps mark the symmetric extents
      * ±(sweep/2 + this) so a cap lands on the band's true tip rather than inside the nominal end.
      */
-    private static float arcOvershoot(float radius, float sweepDeg) {
+    private static float arcOvershoot(float radius, float sweep) {
         // A zero or negative radius returns 0 here, which also avoids dividing by zero below.
         if (radius <= 0f) return 0f;
         // Example: sweep 1.0 and radius 40 gives 16 segments and a step of 0.0625. The nominal
         // half-width is 1.25 px but the drawn one is 3, so the overshoot is 1.75 / 40 ≈ 0.044.
-        float step = sweepDeg / segmentsFor(radius, sweepDeg);
+        float step = sweep / segmentsFor(radius, sweep);
         float drawnHalf = halfWidthFor(radius, step);
         float nominalHalf = radius * Math.abs(step) / 2f;
         return Math.max(0f, drawnHalf - nominalHalf) / radius;
     }
 
     /** Segment count for an arc, chosen so each segment is short enough to tile the curve seamlessly. */
-    private static int segmentsFor(float radius, float sweepDeg) {
+    private static int segmentsFor(float radius, float sweep) {
         // |sweep| × radius is the arc length, so each segment covers about 2.5 px of it. A zero
         // sweep or radius still yields one segment.
-        return Math.max(1, (int) Math.ceil(Math.abs(sweepDeg) * radius / 2.5f));
+        return Math.max(1, (int) Math.ceil(Math.abs(sweep) * radius / 2.5f));
     }
 
     /** Per-segment half-width (px): enough to tile the segment, plus one pixel of overlap. */
-    private static int halfWidthFor(float radius, float stepDeg) {
+    private static int halfWidthFor(float radius, float step) {
         // Rounding up plus one extra pixel makes neighbouring rotated bars overlap, so no seams
         // appear after pixel snapping.
-        return Math.max(1, (int) Math.ceil(radius * Math.abs(stepDeg) / 2f) + 1);
+        return Math.max(1, (int) Math.ceil(radius * Math.abs(step) / 2f) + 1);
     }
 
     /**
-     * Draws an arc band (annulus sector) spanning @p sweepDeg radians centered on
-     * @p centerAngle (radians, measured clockwise from straight up). The band is first drawn in the
-     * dark shadow color, inflated by one pixel on every side, then filled with @p color.
-     * Drawn as @c N short angle-rotated fills so no trig is needed; @c N is sized so segments tile
-     * without visible gaps.
+     * Draws an arc band (annulus sector) spanning {@code sweep} radians centered on
+     * {@code centerAngle} (radians, measured clockwise from straight up). The band is first drawn
+     * in the dark shadow color, inflated by one pixel on every side, then filled with
+     * {@code color}. Drawn as {@code N} short angle-rotated fills so no trig is needed; {@code N}
+     * is sized so segments tile without visible gaps.
      */
     public static void arc(GuiGraphicsExtractor gfx, int cx, int cy, float radius, int thickness,
-            float centerAngle, float sweepDeg, int color) {
+            float centerAngle, float sweep, int color) {
         // Shadow pass first: 1px inflated radius and half-width, so it peeks out symmetrically.
-        arcBand(gfx, cx, cy, radius - 1f, thickness + 2, centerAngle, sweepDeg, shadowFor(color), 1);
+        arcBand(gfx, cx, cy, radius - 1f, thickness + 2, centerAngle, sweep, shadowFor(color), 1);
         // The primary pass must come after the shadow so it paints over it.
-        arcBand(gfx, cx, cy, radius, thickness, centerAngle, sweepDeg, color, 0);
+        arcBand(gfx, cx, cy, radius, thickness, centerAngle, sweep, color, 0);
     }
 
     /**
@@ -108,16 +108,16 @@ public final class Draw {
      * already-shadowed backgrounds; callers manage their own alpha.
      */
     public static void arcBare(GuiGraphicsExtractor gfx, int cx, int cy, float radius, int thickness,
-            float centerAngle, float sweepDeg, int color) {
-        arcBand(gfx, cx, cy, radius, thickness, centerAngle, sweepDeg, color, 0);
+            float centerAngle, float sweep, int color) {
+        arcBand(gfx, cx, cy, radius, thickness, centerAngle, sweep, color, 0);
     }
 
     private static void arcBand(GuiGraphicsExtractor gfx, int cx, int cy, float radius,
-            int thickness, float centerAngle, float sweepDeg, int color, int angularPad) {
+            int thickness, float centerAngle, float sweep, int color, int angularPad) {
         // The count comes from the radius passed in, so the shadow pass (radius − 1) may use a
         // slightly different segment count than the primary.
-        int segments = segmentsFor(radius, sweepDeg);
-        float step = sweepDeg / segments;
+        int segments = segmentsFor(radius, sweep);
+        float step = sweep / segments;
         // angularPad widens each bar sideways by that many px on both sides; arc passes 1 for the
         // shadow.
         int halfW = halfWidthFor(radius, step) + angularPad;
@@ -128,7 +128,7 @@ public final class Draw {
             // This is the centre angle of segment i. For 4 segments with sweep 1 around 0, the
             // centres are −0.375, −0.125, 0.125 and 0.375. A negative sweep just walks them in
             // reverse.
-            float a = centerAngle - sweepDeg / 2f + step * (i + 0.5f);
+            float a = centerAngle - sweep / 2f + step * (i + 0.5f);
             // Each bar gets its own push/pop, so every rotation starts from the caller's pose and
             // none leaks out.
             pose.pushMatrix();
@@ -147,10 +147,10 @@ public final class Draw {
      * endpoints read as clearly terminated.
      */
     public static void arcEndCaps(GuiGraphicsExtractor gfx, int cx, int cy, float radius,
-            int thickness, float centerAngle, float sweepDeg, int color) {
+            int thickness, float centerAngle, float sweep, int color) {
         // Using the absolute sweep means negative sweeps cap the same two ends. The overshoot
         // moves each cap onto the drawn tip of the band.
-        float half = Math.abs(sweepDeg) / 2f + arcOvershoot(radius, sweepDeg);
+        float half = Math.abs(sweep) / 2f + arcOvershoot(radius, sweep);
         capAt(gfx, cx, cy, radius, thickness, centerAngle - half, color);
         capAt(gfx, cx, cy, radius, thickness, centerAngle + half, color);
     }
@@ -170,9 +170,9 @@ public final class Draw {
     }
 
     /**
-     * Draws a radial tick/notch at @p angle (radians), length @p length px, width @p width px
-     * (at least 1), starting at ring radius @p radius. Drawn with a one-pixel drop shadow, matching
-     * the rest of the HUD.
+     * Draws a radial tick/notch at {@code angle} (radians), length {@code length} px, width
+     * {@code width} px (at least 1), starting at ring radius {@code radius}. Drawn with a one-pixel
+     * drop shadow, matching the rest of the HUD.
      */
     public static void tick(GuiGraphicsExtractor gfx, int cx, int cy, float radius, int length,
             int width, float angle, int color) {
@@ -212,9 +212,9 @@ public final class Draw {
     }
 
     /**
-     * Draws a {@link Glyph} pictograph centered at (cx, cy) within a @p size px box, tinted
-     * @p color, with a one-pixel drop shadow. Every glyph is a handful of axis-aligned fills, so it
-     * scales with the HUD without a sprite asset.
+     * Draws a {@link Glyph} pictograph centered at (cx, cy) within a {@code size} px box, tinted
+     * {@code color}, with a one-pixel drop shadow. Every glyph is a handful of axis-aligned fills,
+     * so it scales with the HUD without a sprite asset.
      */
     public static void glyph(GuiGraphicsExtractor gfx, Glyph glyph, int cx, int cy, int size, int color) {
         // Shadow pass is a full glyph copy offset by 1px, matching fillShadowed's pattern.
@@ -302,9 +302,9 @@ public final class Draw {
     }
 
     /**
-     * Draws a filled arrowhead pointer at (cx, cy), rotated @p angle (radians, clockwise from
+     * Draws a filled arrowhead pointer at (cx, cy), rotated {@code angle} (radians, clockwise from
      * straight up like every other vector in this file), with a dark drop shadow underneath.
-     * @p size is roughly the pointer's length in pixels, nose to base.
+     * {@code size} is roughly the pointer's length in pixels, nose to base.
      */
     public static void pointer(GuiGraphicsExtractor gfx, int cx, int cy, float angle, int size, int color) {
         Matrix3x2fStack pose = gfx.pose();
