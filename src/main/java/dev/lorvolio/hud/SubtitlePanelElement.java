@@ -164,8 +164,8 @@ public final class SubtitlePanelElement implements HudElement {
                     Draw.withAlpha(passiveColor, alphaFade));
 
             // Category glyph, drawn at the fade level.
-            int pictogramRight = rowLeft + padding + spine;
-            Draw.glyph(gfx, ping.glyph, pictogramRight + 3, rowTop + rowHeight / 2,
+            int glyphLeft = rowLeft + padding + spine;
+            Draw.glyph(gfx, ping.glyph, glyphLeft + 3, rowTop + rowHeight / 2,
                     Math.max(4, Math.round(6f * s)), Draw.withAlpha(passiveColor, alphaFade));
 
             // Label (+ duplicate count badge).
