@@ -23,7 +23,7 @@ public final class EdgePulseElement implements HudElement {
     /**
      * The attack phase is 15% of 620 ms, about 93 ms, followed by a linear decay to zero.
      */
-    private static final float PULSE_MS = 620f;
+    private static final float PULSE_MS = PingTracker.PULSE_MS;
     private static final float ATTACK_FRACTION = 0.15f;
     /** Band thickness (px). */
     private static final int BAND = 26;

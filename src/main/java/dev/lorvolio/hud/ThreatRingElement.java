@@ -161,8 +161,8 @@ public final class ThreatRingElement implements HudElement {
             Draw.dottedCircle(gfx, cx, cy, r, 20 + i * 4, trackColour);
         }
 
-        // 18 is 2 * TRACK_SPACING, so the ticks sit on the outermost track's radius.
-        float tickR = config.ringRadius + 18f;
+        // The ticks sit on the outermost track's radius.
+        float tickR = config.ringRadius + 2 * TRACK_SPACING;
         for (int i = 0; i < 8; i++) {
             // Steps of π/4. Index 0, at angle 0, is the forward direction.
             float a = (float) (i * 2 * Math.PI / 8);
