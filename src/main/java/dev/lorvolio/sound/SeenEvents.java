@@ -44,7 +44,7 @@ public final class SeenEvents {
     private static final Object TRIM_LOCK = new Object();
 
     static void record(String soundId, Classification classification, Component label) {
-        record(soundId, classification, (WeighedSoundEvents) null, label);
+        record(soundId, classification, null, label);
     }
 
     static void record(String soundId, Classification classification, WeighedSoundEvents events) {
