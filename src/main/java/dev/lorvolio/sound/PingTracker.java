@@ -5,6 +5,7 @@ import dev.lorvolio.rules.Severity;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -184,7 +185,7 @@ public final class PingTracker {
             // Hard ceiling on retained pings: drop the OLDEST (insertion order)
             // so the brand-new drain is what survives a storm.
             while (ACTIVE.size() > MAX_ACTIVE) {
-                java.util.Iterator<String> it = ACTIVE.keySet().iterator();
+                Iterator<String> it = ACTIVE.keySet().iterator();
                 it.next();
                 it.remove();
             }

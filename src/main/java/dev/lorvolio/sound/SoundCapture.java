@@ -7,7 +7,12 @@ import dev.lorvolio.rules.RuleLoader;
 import dev.lorvolio.rules.Severity;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.resources.sounds.SoundInstance;
@@ -34,8 +39,8 @@ public final class SoundCapture implements SoundEventListener {
      * identity — exactly the object the sound manager reports as no longer
      * active. Each keeps the classification it had when it started playing.
      */
-    private static final java.util.Map<SoundInstance, Sustained> SUSTAINED =
-        java.util.Collections.synchronizedMap(new java.util.IdentityHashMap<>());
+    private static final Map<SoundInstance, Sustained> SUSTAINED =
+        Collections.synchronizedMap(new IdentityHashMap<>());
 
     /** Cap on concurrently tracked emitters. */
     private static final int MAX_SUSTAINED = 32;
@@ -185,7 +190,7 @@ public final class SoundCapture implements SoundEventListener {
             // first in iteration. Re-adding a tracked instance only replaces its state, which
             // resets logged.
             if (SUSTAINED.size() >= MAX_SUSTAINED && !SUSTAINED.containsKey(sound)) {
-                java.util.Iterator<SoundInstance> it = SUSTAINED.keySet().iterator();
+                Iterator<SoundInstance> it = SUSTAINED.keySet().iterator();
                 if (it.hasNext()) {
                     it.next();
                     it.remove();
@@ -219,7 +224,7 @@ public final class SoundCapture implements SoundEventListener {
             clearSustained();
             return;
         }
-        List<java.util.Map.Entry<SoundInstance, Sustained>> live;
+        List<Map.Entry<SoundInstance, Sustained>> live;
         synchronized (SUSTAINED) {
             // The sound manager decides when an instance has stopped.
             SUSTAINED.keySet().removeIf(inst -> !client.getSoundManager().isActive(inst));
@@ -231,7 +236,7 @@ public final class SoundCapture implements SoundEventListener {
             return;
         }
         ListenerFrame frame = ListenerFrame.resolve(client);
-        for (java.util.Map.Entry<SoundInstance, Sustained> e : live) {
+        for (Map.Entry<SoundInstance, Sustained> e : live) {
             SoundInstance sound = e.getKey();
             Sustained s = e.getValue();
             boolean positional = isPositional(sound, s.range);
@@ -310,6 +315,6 @@ public final class SoundCapture implements SoundEventListener {
         }
         // "entity.zombie.ambient" becomes "zombie ambient", which gives "Zombie ambient".
         return Character.toUpperCase(spaced.charAt(0))
-            + spaced.substring(1).toLowerCase(java.util.Locale.ROOT);
+            + spaced.substring(1).toLowerCase(Locale.ROOT);
     }
 }
