@@ -135,11 +135,13 @@ public final class SubtitlePanelElement implements HudElement {
             int labelMax = Math.max(24, gfx.guiWidth() - rightMargin - padding - glyphColumn
                     - distColW - pointerColW - padding - 4
                     - Math.round(font.width(suffix) * fs));
-            String drawnLabel = font.plainSubstrByWidth(label, Math.round(labelMax / fs));
+            // The font measures unscaled pixels, so labelMax is divided by the font scale once.
+            int labelMaxUnscaled = Math.round(labelMax / fs);
+            String drawnLabel = font.plainSubstrByWidth(label, labelMaxUnscaled);
             if (!drawnLabel.equals(label)) {
                 // The ellipsis width is reserved first so the truncated label plus "…" still fits
                 // labelMax, keeping at least 12 px of text.
-                drawnLabel = font.plainSubstrByWidth(label, Math.max(12, Math.round(labelMax / fs) - font.width("\u2026"))) + "\u2026";
+                drawnLabel = font.plainSubstrByWidth(label, Math.max(12, labelMaxUnscaled - font.width("\u2026"))) + "\u2026";
             }
             label = drawnLabel;
             int drawnLabelW = Math.round(font.width(label + suffix) * fs);
